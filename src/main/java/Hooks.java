@@ -1,0 +1,10 @@
+/**
+ * Both hooks are empty, so calling them has no effect.
+ */
+public class Hooks {
+        public static void startHook() {
+                }
+
+        public static void stopHook() {
+                }
+}

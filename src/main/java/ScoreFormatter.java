@@ -1,0 +1,30 @@
+public class ScoreFormatter
+ extends RaceCanvas
+{
+	/**
+	 * Plain decimal with no grouping: 12345 gives "12345".
+	 */
+	public String formatNumber(int score)
+	{
+		String str = "";
+		str += score;
+		return str;
+	}
+
+	public void noOpSetValue(int mask) {
+	}
+
+	public boolean isReady() {
+		return true;
+	}
+
+	public void hideNotify() {
+	    // Read before super.hideNotify, so the decision uses the state at the moment of hiding.
+	    boolean needsMenu = (this.running) && (!isPaused());
+
+	    super.hideNotify();
+
+	    if (needsMenu)
+	      showMenu();
+	}
+}
