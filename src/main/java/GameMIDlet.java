@@ -186,7 +186,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         currentScreen = STATE_GAME;
         
         if( newGame ) {
-            if(!gameCanvas.isActive() && !firstStart ) {
+            if(!gameCanvas.isExitRequested() && !firstStart ) {
                 gameCanvas.stop();
             }
             
@@ -203,7 +203,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             display.setCurrent( gameCanvas );
         }
         else {            
-            if(gameCanvas.isActive()) {
+            if(gameCanvas.isExitRequested()) {
                 gameCanvas.restart();
             }
             else {
@@ -221,7 +221,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // twice.
         if(currentScreen==STATE_MENU) return;
         currentScreen = STATE_MENU;
-        if(gameCanvas.isActive() && !gameCanvas.isRunning()) {         
+        if(gameCanvas.isExitRequested() && !gameCanvas.isRunning()) {         
             gameCanvas.stop();   
             RaceCanvas.setSoundEnabled( gameCanvas.isRunning() );
         }
@@ -237,12 +237,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         ( (TitleScreen)menuScreen ).restart();
         ( (TitleScreen)menuScreen ).resetTimer();
         // Stores every finished result in table 0, with time in milliseconds. The loop only ends
-        // once clearFinished makes isFinished false.
-        while(gameCanvas.isFinished()) {
+        // once clearReturn makes isReturning false.
+        while(gameCanvas.isReturning()) {
             if( hallOfFame != null ) { 
-                hallOfFame.insertScore( 0, gameCanvas.getEmptyText(), gameCanvas.getTimeMillis() );
+                hallOfFame.insertScore( 0, gameCanvas.getName(), gameCanvas.getRaceTime() );
             }
-            gameCanvas.clearFinished();
+            gameCanvas.clearReturn();
         } 
         // Save failures are ignored so the menu still appears. This includes a null table when
         // creation failed.
@@ -250,7 +250,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             hallOfFame.save();
         }
         catch ( Exception e ) {}
-        if(gameCanvas.isIntroPending()) {            
+        if(gameCanvas.isOverlay()) {            
             ((TitleScreen)menuScreen).showIntro();
         }
         else {
@@ -339,7 +339,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
             } else if (currentScreen == STATE_GAME) {
                 ((RaceCanvas) gameCanvas).gameLoop();
-                active = gameCanvas.isActive();
+                active = gameCanvas.isExitRequested();
                 if (active && pendingAction==-1) {                         
                     pendingAction = STATE_MENU;
                 }
@@ -364,7 +364,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
         }
         if (finished) {
-            gameCanvas.releaseAll();
+            gameCanvas.release();
             ((RaceCanvas) menuScreen).update();
             // On an in-app quit the MIDlet reports its own end. When destroyApp started the quit,
             // the platform is already destroying it.
@@ -406,7 +406,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameCanvas = new RaceScreen();            
             ((RaceCanvas)gameCanvas).setMidlet(this);
 
-            gameCanvas.setConfig(raceConfig);
+            gameCanvas.init(raceConfig);
             ((RaceCanvas) gameCanvas).setCommandListener( menuScreen );
             MusicPlayer.init(this);
                     

@@ -67,7 +67,7 @@ public class MenuScreen extends TitleScreen {
 			// Moving up from row 0 stops at -1 only when a game is started. Otherwise, or when
 			// moving up from -1, it wraps to 5.
 			if (selectedIndex < 0) {
-				if (!(this.midlet).gameCanvas.isGameStarted() || selectedIndex < (-1))
+				if (!(this.midlet).gameCanvas.isActive() || selectedIndex < (-1))
 					selectedIndex = 5;
 			}
 		}
@@ -76,7 +76,7 @@ public class MenuScreen extends TitleScreen {
 			selectedIndex++;
 			// Moving down past 5 wraps to -1 when a game is started, else to 0.
 			if (selectedIndex > 5) {
-				if ((this.midlet).gameCanvas.isGameStarted()) selectedIndex = -1;
+				if ((this.midlet).gameCanvas.isActive()) selectedIndex = -1;
 				else selectedIndex = 0;
 			}
 		}
@@ -207,7 +207,7 @@ public class MenuScreen extends TitleScreen {
 		g.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int cursorPos = 45;
-		if (this.midlet.gameCanvas.isGameStarted()) {
+		if (this.midlet.gameCanvas.isActive()) {
 			this.menuOffset = 20;
 
 			// Seven buttons starting from row -1. A row's y is 74+20+i*18, so row -1 is at 76 and
@@ -255,7 +255,7 @@ public class MenuScreen extends TitleScreen {
 		g.drawString("确定", 1, this.baseHeight - 1, 4 | Graphics.BOTTOM);
 		switch (selectedIndex) {
 		case -1:
-			if (this.midlet.gameCanvas.isGameStarted()) {
+			if (this.midlet.gameCanvas.isActive()) {
 				drawCursor(g, cursorPos, this.menuTop + this.menuOffset + 2 - 18);
 				break;
 			}

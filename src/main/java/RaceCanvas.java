@@ -129,6 +129,7 @@ public class RaceCanvas extends GameCanvas implements CommandListener
         }
     }
     public void update(){}
+    public void release(){}
 
     public void render(Graphics g)   { }
 
@@ -185,6 +186,7 @@ public class RaceCanvas extends GameCanvas implements CommandListener
         }
     }
     public boolean isPaused() { return this.paused; } 
+    public boolean isRunning() { return this.running; }
     
     protected void keyPressed(int keyCode)
     {

@@ -58,7 +58,7 @@ public class RaceScreen extends ScoreFormatter {
 	private int[] lateralSpeed;
 	private int[] trackPos;
 	private int bobOffset;
-	private ScreenContext context;
+	private RaceConfig context;
 	private Image countdownImage;
 	private int smokeIndex;
 	private int buildIndex;
@@ -189,6 +189,8 @@ public class RaceScreen extends ScoreFormatter {
 	private int mapTimer;
 	private boolean skyDirty;
 	private boolean textScrolling;
+	private int screenWidth = getWidth();
+	private int screenHeight = getHeight();
 
 	public RaceScreen() {
 		lineCount = 0;
@@ -819,7 +821,7 @@ public class RaceScreen extends ScoreFormatter {
 	}
 
 	private void stopSound() {
-		Sound.stop();
+		MusicPlayer.stopMusic();
 	}
 
 	private void freeFireworks() {
@@ -833,7 +835,7 @@ public class RaceScreen extends ScoreFormatter {
 
 	public void saveScores() {
 		try {
-			midlet.scores.save();
+			midlet.hallOfFame.save();
 		} catch (Exception e) {}
 	}
 
@@ -996,7 +998,7 @@ public class RaceScreen extends ScoreFormatter {
 		}
 	}
 
-	public synchronized void paintScreen(Graphics graphics) {
+	public synchronized void render(Graphics graphics) {
 		switch (state) {
 			case 0:
 				paintLoading(graphics);
@@ -2645,7 +2647,7 @@ public class RaceScreen extends ScoreFormatter {
 	 */
 	public void release() {
 		try {
-			midlet.scores.save();
+			midlet.hallOfFame.save();
 		} catch (Exception e) {}
 		freeFireworks();
 		freeImages();
@@ -3124,7 +3126,7 @@ public class RaceScreen extends ScoreFormatter {
 	public void loadUnlocks() {
 		int unlocked = 1;
 		for (int trackIndex = 0; trackIndex < 3; trackIndex++) {
-			if (midlet.scores.getTime(trackIndex, 0) < 300000) {
+			if (midlet.hallOfFame.getScore(trackIndex, 0) < 300000) {
 				unlocked = trackIndex + 2;
 			}
 		}
@@ -3317,9 +3319,9 @@ public class RaceScreen extends ScoreFormatter {
 	 * Hiding the canvas during a race or while loading pauses the game and opens the pause menu.
 	 */
 	public void hideNotify() {
-		if ((state == 2 || state == 0) && visible && !isPaused()) {
+		if ((state == 2 || state == 0) && !isShown() && !isPaused()) {
 			pause();
-			openPauseMenu();
+			showMenu();
 			super.hideNotify();
 		}
 	}
@@ -3339,7 +3341,7 @@ public class RaceScreen extends ScoreFormatter {
 				case 0:
 					freeFireworks();
 					active = true;
-					MenuScreen.selection = -1;
+					MenuScreen.selectedIndex = -1;
 					for (int car = 0; car < 3; car++) {
 						if (car == 2) {
 							// Traffic starts 24 to 31 segments ahead; the player and the opponent
@@ -3577,8 +3579,8 @@ public class RaceScreen extends ScoreFormatter {
 					}
 					break;
 				case 100:
-					Sound.stop();
-					Sound.play();
+					MusicPlayer.stopMusic();
+					MusicPlayer.playDrive();
 					break;
 				default:
 					break;
@@ -3590,8 +3592,8 @@ public class RaceScreen extends ScoreFormatter {
 	 * Round 2 losses set retryHint; selecting a track clears it.
 	 */
 	private void prepareResults() {
-		Sound.stop();
-		Sound.stop();
+		MusicPlayer.stopMusic();
+		MusicPlayer.stopMusic();
 		freeImages();
 		if (round == 2 && lost) {
 			retryHint = true;
@@ -3634,19 +3636,19 @@ public class RaceScreen extends ScoreFormatter {
 	 */
 	private void createTrackList() {
 		trackList = null;
-		trackList = new List(GameMIDlet.getText(0), 3);
+		trackList = new List(GameMIDlet.getExtraString(0), 3);
 		try {
 			if (trackIcons == null) {
 				initTrackIcons();
 			}
 			for (int index = 0; index < 4; index++) {
 				if (index < 3 || unlockedTracks == 4) {
-					GameMIDlet.getText(5);
+					GameMIDlet.getExtraString(5);
 					if (index < unlockedTracks) {
-						trackList.append(new StringBuffer().append(" ").append(GameMIDlet.getText(index + 1)).toString(),
+						trackList.append(new StringBuffer().append(" ").append(GameMIDlet.getExtraString(index + 1)).toString(),
 								Image.createImage(trackIcons[index]));
 					} else {
-						trackList.append(new StringBuffer().append(" ").append(GameMIDlet.getText(5)).toString(),
+						trackList.append(new StringBuffer().append(" ").append(GameMIDlet.getExtraString(5)).toString(),
 								Image.createImage(trackIcons[index]));
 					}
 				}
@@ -3660,7 +3662,7 @@ public class RaceScreen extends ScoreFormatter {
 	/**
 	 * Any key finishes a scrolling text at once.
 	 */
-	public synchronized void keyDown(int keyCode, int gameAction) {
+	public synchronized void handleKey(int keyCode, int gameAction) {
 		if (textReady && scrollDuration > scrollTime) {
 			scrollTime = scrollDuration;
 		}
@@ -3712,7 +3714,7 @@ public class RaceScreen extends ScoreFormatter {
 		}
 	}
 
-	public void keyUp(int keyCode, int gameAction) {
+	public void onKeyReleased(int keyCode, int gameAction) {
 		if (keyCode == 50 || gameAction == 1) {
 			upPressed = false;
 		}
@@ -3758,7 +3760,7 @@ public class RaceScreen extends ScoreFormatter {
 
 	public String text(int index) {
 		GameMIDlet owner = midlet;
-		return GameMIDlet.getText(index);
+		return GameMIDlet.getExtraString(index);
 	}
 
 	/**
@@ -4224,7 +4226,7 @@ public class RaceScreen extends ScoreFormatter {
 	}
 
 	public void pause() {
-		Sound.stop();
+		MusicPlayer.stopMusic();
 		super.pause();
 	}
 
@@ -4261,9 +4263,9 @@ public class RaceScreen extends ScoreFormatter {
 		if (state == 0 && (faceIcons == null || arrowImage == null)) {
 			forceRedraw = true;
 		}
-		Sound.stop();
+		MusicPlayer.stopMusic();
 		if (state == 2) {
-			Sound.play();
+			MusicPlayer.playDrive();
 		}
 		lightningPhase = 0;
 		super.resume();
@@ -4523,10 +4525,10 @@ public class RaceScreen extends ScoreFormatter {
 			bushWidth(frame);
 			bushHeight(frame);
 		}
-		this.context = (ScreenContext) context;
+		this.context = (RaceConfig) context;
 		mapProfile = new int[screenWidth];
 		// Command types 2 and 4 are BACK and OK.
-		backCommand = new Command(GameMIDlet.getText(13), 2, 2);
+		backCommand = new Command(GameMIDlet.getExtraString(13), 2, 2);
 		selectCommand = new Command(midlet.getString(19), 4, 1);
 		leftHillHeight = new int[2];
 		rightHillHeight = new int[2];
@@ -4602,9 +4604,9 @@ public class RaceScreen extends ScoreFormatter {
 		}
 	}
 
-	public void start() {
-		Sound.stop();
-		Sound.playMenu();
+	public void restart() {
+		MusicPlayer.stopMusic();
+		MusicPlayer.playTitle();
 		exitRequested = false;
 		active = false;
 		// Unlocks are read once; -1 from the constructor means not read yet.
@@ -4615,7 +4617,7 @@ public class RaceScreen extends ScoreFormatter {
 		}
 		setState(3);
 		returnToMenu = false;
-		super.start();
+		super.restart();
 	}
 
 	/**
@@ -4645,7 +4647,7 @@ public class RaceScreen extends ScoreFormatter {
 	/**
 	 * blinkTimer cycles each second and tickerTime every 6 s; stateTime is capped at 20000.
 	 */
-	public synchronized void update(int dt, int unusedTime) {
+	public synchronized void onTick(int dt, int unusedTime) {
 		blinkTimer = (blinkTimer + dt) % 1000;
 		tickerTime = (tickerTime + dt) % 6000;
 		if (stateTime < 20000) {
@@ -5122,8 +5124,8 @@ public class RaceScreen extends ScoreFormatter {
 					}
 				}
 				// getRaceTime covers both rounds because the clock only resets in round 1.
-				if (round == 2 && won && midlet.scores.isRecord(track - 1, getRaceTime())) {
-					midlet.scores.setRecord(track - 1, "", getRaceTime());
+				if (round == 2 && won && midlet.hallOfFame.isBetter(track - 1, getRaceTime())) {
+					midlet.hallOfFame.insertScore(track - 1, "", getRaceTime());
 					newRecord = true;
 				} else {
 					newRecord = false;
