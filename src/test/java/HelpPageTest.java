@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class HelpPageTest extends GameHarness {
+	@Test
+	public void helpRowShowsTheHelpLinesUntilTheRightSoftKey() throws Exception {
+		checkTextPage(3, 10);
+	}
+}
