@@ -81,10 +81,19 @@ public abstract class GameHarness {
 		return false;
 	}
 
+	/** A field of the object, declared in its class or one above it. */
 	protected static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+		for (Class<?> type = owner.getClass();; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == Object.class) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	protected static int state() throws Exception {
