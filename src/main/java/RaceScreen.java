@@ -1284,6 +1284,7 @@ public class RaceScreen extends ScoreFormatter {
 		drawSpeedBar(graphics, flashRight);
 		drawTime(graphics, flashLeft);
 		drawMap(graphics, flashRight, flashLeft);
+		drawBoostBar(graphics);
 		hudDirty = false;
 	}
 
@@ -2949,7 +2950,7 @@ public class RaceScreen extends ScoreFormatter {
 	/**
 	 * m:ss:hh from ms. Worked example: 83456 gives "1:23:45".
 	 */
-	public String formatTime(int time) {
+	public String formatNumber(int time) {
 		int timeMinutes = time / 60000;
 		int timeSeconds = (time - timeMinutes * 60000) / 1000;
 		int hundredths = (time - timeMinutes * 60000 - timeSeconds * 1000) / 10;

@@ -17,7 +17,9 @@ public class HighScoresTest extends GameHarness {
 			assertTrue(drawn(page, 60, 30 + 18 * row, 50, 14));
 		}
 		assertFalse(drawn(page, 1, 30 + 18 * 4, 170, 14));
+		assertEquals("5:00:00", midlet.menuScreen.formatter.formatNumber(midlet.hallOfFame.getScore(1, 0)));
 		midlet.hallOfFame.insertScore(0, "", 61000);
+		assertEquals("1:01:00", midlet.menuScreen.formatter.formatNumber(midlet.hallOfFame.getScore(0, 0)));
 		Image changed = shot(midlet.menuScreen);
 		boolean differs = false;
 		for (int x = 60; x < 110; x++) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class RaceTest extends GameHarness {
@@ -34,5 +36,15 @@ public class RaceTest extends GameHarness {
 		assertTrue(speed[0] < fast);
 		// road, sky and the speed bar of the HUD
 		assertEquals(0xc80000, pixel(shot(race), 30, 3));
+		// a boost's bar at the top centre of the HUD
+		holdLoop();
+		Field boost = RaceScreen.class.getDeclaredField("boostTime");
+		boost.setAccessible(true);
+		boost.setInt(race, 5000);
+		for (int frame = 0; frame < 3; frame++) {
+			race.onTick(50, 0);
+			shot(race);
+		}
+		assertTrue(((Integer) field(race, "boostBarLevel")).intValue() > 0);
 	}
 }

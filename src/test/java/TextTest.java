@@ -28,7 +28,7 @@ public class TextTest extends GameHarness {
 		assertEquals("3:05", race.formatClock(0, 3, 5));
 		assertEquals("12:34", race.formatClock(0, 12, 34));
 		assertEquals("1:02:03", race.formatClock(1, 2, 3));
-		assertEquals("1:23:45", race.formatTime(83456));
-		assertEquals("0:05:07", race.formatTime(5070));
+		assertEquals("1:23:45", race.formatNumber(83456));
+		assertEquals("0:05:07", race.formatNumber(5070));
 	}
 }
