@@ -259,7 +259,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     private void dispatchPendingAction() {
-        switch(pendingAction) {
+        // Cleared before dispatch so each request runs once. An action set while dispatching is
+        // kept for the next pass.
+        int action = pendingAction;
+        pendingAction = -1;
+        switch(action) {
             case STATE_MENU:
                 showMenu();
                 break;
@@ -269,9 +273,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // Cleared after dispatch so each request runs once. An action set while dispatching is
-        // overwritten.
-        pendingAction = -1;
     }
     
     /**
@@ -328,7 +329,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void run() {
         // Snapshot, so sound is toggled only when the running state actually changes.
         boolean running = gameCanvas.isRunning();
-        while ((!finished) && (!paused)) {
+        // A thread that startApp has replaced stops, so only one loop drives the screens.
+        while ((!finished) && (!paused) && (gameThread == Thread.currentThread())) {
             boolean active = false;
             if (currentScreen == STATE_MENU) {
                 ((RaceCanvas) menuScreen).gameLoop();

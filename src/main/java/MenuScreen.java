@@ -61,6 +61,8 @@ public class MenuScreen extends TitleScreen {
 
 	// raw key codes: -1 up, -2 down, -6 / 53 / -5 confirm, -7 back
 	protected void keyPressed(int keyCode) {
+		// On the help, about and score pages only the back key (-7) counts.
+		if ((this.showHelp || this.showAbout || this.showScores) && keyCode != -7) return;
 		if (keyCode == -1)
 		{
 			selectedIndex--;
@@ -192,7 +194,7 @@ public class MenuScreen extends TitleScreen {
 			g.setColor(230, 230, 230);
 			g.drawString("高分榜", this.baseWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
-			for (int i = 0; i < this.scores.getRowCount(); i++) {
+			for (int i = 0; this.scores != null && i < this.scores.getRowCount(); i++) {
 				g.drawString(names[i], namePos, topMargin + i * height, 4 | Graphics.TOP);
 				g.drawString(formattedScores[i], scorePos, topMargin + i * height, 4 | Graphics.TOP);
 			}
@@ -241,7 +243,7 @@ public class MenuScreen extends TitleScreen {
 		if (soundState == 1) {
 			g.drawString("声音:开", this.baseWidth / 2, this.menuTop + 36 + this.menuOffset, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			g.drawString("声音:关", getWidth() / 2, this.menuTop + 36 + this.menuOffset, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("声音:关", this.baseWidth / 2, this.menuTop + 36 + this.menuOffset, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.drawString("帮助", this.baseWidth / 2, this.menuTop + 54 + this.menuOffset, Graphics.TOP | Graphics.HCENTER);
 

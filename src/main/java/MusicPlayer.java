@@ -53,8 +53,9 @@ implements PlayerListener
 	public static void playCrash() {
 		if (soundEnabled)
 			try {
-				if (player != null) {
-					player.stop();
+				Player current = player;
+				if (current != null) {
+					current.stop();
 				}
 				player = createPlayer("crash.mid");
 				// Crash loops 40 times, drive and title loop forever with -1, and loser and winner
@@ -73,8 +74,9 @@ implements PlayerListener
 	{
 		if (soundEnabled)
 			try {
-				if (player != null) {
-					player.stop();
+				Player current = player;
+				if (current != null) {
+					current.stop();
 				}
 				player = createPlayer("drive.mid");
 				player.setLoopCount(-1);
@@ -96,8 +98,9 @@ implements PlayerListener
 	public static void playLoser() {
 		if (soundEnabled)
 			try {
-				if (player != null) {
-					player.stop();
+				Player current = player;
+				if (current != null) {
+					current.stop();
 				}
 				player = createPlayer("loser.mid");
 				player.start();
@@ -114,8 +117,9 @@ implements PlayerListener
 	public static void playTitle() {
 		if (soundEnabled)
 			try {
-				if (player != null) {
-					player.stop();
+				Player current = player;
+				if (current != null) {
+					current.stop();
 				}
 				player = createPlayer("title.mid");
 				player.setLoopCount(-1);
@@ -130,8 +134,9 @@ implements PlayerListener
 	public static void playWinner() {
 		if (soundEnabled)
 			try {
-				if (player != null) {
-					player.stop();
+				Player current = player;
+				if (current != null) {
+					current.stop();
 				}
 				player = createPlayer("winner.mid");
 				player.start();
@@ -162,12 +167,12 @@ implements PlayerListener
 	}
 
 	private void handlePlayerEvent(Player player, String event, Object data) {
-		// 400 is Player.STARTED. The static is cleared and closed only if it still refers to this
-		// player, so a replacement track that is already started is left alone.
-		if (((event == "endOfMedia") && (player.getState() != 400)) || (event == "stopped"))
-			if (player == MusicPlayer.player) {
+		// 400 is Player.STARTED. The stopped player is closed; the static is cleared only if it
+		// still refers to it, so a replacement track that is already started is left alone.
+		if (((event == "endOfMedia") && (player.getState() != 400)) || (event == "stopped")) {
+			if (player == MusicPlayer.player)
 				MusicPlayer.player = null;
-				player.close();
-			}
+			player.close();
+		}
 	}
 }

@@ -286,6 +286,9 @@ public class RaceCanvas extends GameCanvas implements CommandListener
     {
         this.totalTime = 0;
         this.frameIndex = 0;
+        for (int i = 0; i < this.frameTimes.length; i++) {
+            this.frameTimes[i] = 0;
+        }
         for (int i = this.frameTimes.length - 1; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
                 this.frameTimes[j] = (this.frameTimes[j] + this.defaultFrameTime);

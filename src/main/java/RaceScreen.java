@@ -482,7 +482,7 @@ public class RaceScreen extends ScoreFormatter {
 					if (previousDx < 64) {
 						pushLeft = 0;
 						pushRight = 0;
-					} else if (previousZ[car] < previousZ[other]) {
+					} else if (previousX[car] < previousX[other]) {
 						pushLeft = 1;
 						pushRight = 0;
 					} else {
@@ -3021,8 +3021,8 @@ public class RaceScreen extends ScoreFormatter {
 	}
 
 	/**
-	 * Copies all three backgrounds to the size of bg2.png, then keeps only the chosen one: index 0
-	 * keeps bg1, 1 and 3 keep bg2, and 2 keeps bg3.
+	 * Copies all three backgrounds to the size of bg2.png, then keeps only the chosen ones: index 0
+	 * keeps bg1, 1 keeps bg2, 2 keeps bg3, and 3 keeps bg2 and bg1.
 	 */
 	public void loadBackgrounds(int trackIndex) {
 		backgrounds = new Image[3];
@@ -3056,7 +3056,9 @@ public class RaceScreen extends ScoreFormatter {
 				backgrounds[0] = null;
 			}
 		} else {
-			backgrounds[0] = null;
+			if (trackIndex == 1) {
+				backgrounds[0] = null;
+			}
 			backgrounds[2] = null;
 		}
 	}
@@ -4049,6 +4051,9 @@ public class RaceScreen extends ScoreFormatter {
 					addHill(100, 100);
 					addHill(40, -40);
 					addHill(20, -30);
+					break;
+				case 5:
+					addHill(200, 0);
 					break;
 				default:
 					break;
@@ -5357,7 +5362,7 @@ public class RaceScreen extends ScoreFormatter {
 			rainY[drop] += dropSpeed * screenHeight * dt / 48;
 			if (rainY[drop] > screenHeight * 128 - 128 * (5 - dropSpeed) * screenHeight / 10 || rainX[drop] < 0) {
 				rainX[drop] = randomInt(screenWidth << 7);
-				rainY[drop] = skyTop + randomInt(screenHeight - skyTop << 7);
+				rainY[drop] = (skyTop << 7) + randomInt(screenHeight - skyTop << 7);
 				rainSpeed[drop] = 3 + randomInt(3);
 			}
 		}

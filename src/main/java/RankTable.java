@@ -71,6 +71,9 @@ public class RankTable
                 newStore = true;
             } finally { if (ds != null) ds.close(); ds = null; }
         }
+        this.rowCount = rows;
+        this.colCount = cols;
+        this.ascending = ascending;
         if ((rs.getNumRecords() == 0) || (newStore))
         {
             this.names = new String[rows][];
@@ -84,13 +87,11 @@ public class RankTable
                 }
             }
             data = serialize();
-            rs.addRecord(data, 0, data.length);
+            try { rs.addRecord(data, 0, data.length); }
+            catch (Exception _ex) { rs.closeRecordStore(); throw _ex; }
         }
         rs.closeRecordStore();
         rs = null;
-        this.rowCount = rows;
-        this.colCount = cols;
-        this.ascending = ascending;
     }
     private byte[] serialize() 
     throws Exception
@@ -177,16 +178,19 @@ public class RankTable
     public void save() throws Exception
     {
         // Deleting and recreating makes the single record id 1 again. If that fails, record 1 is
-        // overwritten instead.
+        // overwritten instead, or added when the store is already empty.
+        RecordStore rs = null;
         try { RecordStore.deleteRecordStore(storeName);
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             byte[] data = serialize();
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
+            if (rs != null) rs.closeRecordStore();
+            rs = RecordStore.openRecordStore(storeName, true);
             byte[] data = serialize();
-            rs.setRecord(1, data, 0, data.length);
+            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
             rs.closeRecordStore();
         }
     }

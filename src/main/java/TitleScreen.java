@@ -194,6 +194,7 @@ public class TitleScreen
 	private void showScoreForm(Displayable current) {
 		this.form = new Form("");
 		this.form.addCommand(newGameCommand);
+		this.form.setCommandListener(this);
 		this.form.setTitle(this.midlet.getString(2));
 		String str = "";
 		int i;

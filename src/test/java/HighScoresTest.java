@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -31,5 +32,16 @@ public class HighScoresTest extends GameHarness {
 		assertTrue(differs);
 		key(-7);
 		assertEquals(33023, pixel(shot(midlet.menuScreen), 56, 83));
+		// without a table the page still paints
+		midlet.menuScreen.setScores(null);
+		key(-5);
+		shot(midlet.menuScreen);
+		key(-7);
+		midlet.menuScreen.setScores(midlet.hallOfFame);
+		// the score form's back command returns to the menu
+		midlet.menuScreen.commandAction(RaceCanvas.saveCommand, midlet.menuScreen);
+		waitFor("the score form", () -> display().getCurrent() instanceof Form);
+		display().commandAction(RaceCanvas.newGameCommand, display().getCurrent());
+		waitFor("the main menu", () -> display().getCurrent() == midlet.menuScreen);
 	}
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -46,5 +47,18 @@ public class RaceTest extends GameHarness {
 			shot(race);
 		}
 		assertTrue(((Integer) field(race, "boostBarLevel")).intValue() > 0);
+		// cars that come together side by side are pushed apart, the left one to the left
+		int[] previousX = (int[]) field(race, "previousX");
+		int[] previousZ = (int[]) field(race, "previousZ");
+		int[][] cars = { { -5000, -2000, 12900 }, { 5000, 2000, 12800 }, { 0, 0, 40000 } };
+		for (int car = 0; car < 3; car++) {
+			previousX[car] = cars[car][0];
+			lateralPos[car] = cars[car][1];
+			previousZ[car] = trackPos[car] = cars[car][2];
+		}
+		Method collideCars = RaceScreen.class.getDeclaredMethod("collideCars", int.class, int.class);
+		collideCars.setAccessible(true);
+		collideCars.invoke(race, 50, 0);
+		assertTrue(lateralPos[0] < -2000 && lateralPos[1] > 2000);
 	}
 }
