@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.List;
