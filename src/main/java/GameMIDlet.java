@@ -181,7 +181,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     private void showGame() {
-    	RaceCanvas.setSoundEnabled( true );
+    	RaceCanvas.setContinueEnabled( true );
         ( (TitleScreen)menuScreen ).stop();
         currentScreen = STATE_GAME;
         
@@ -223,15 +223,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
         currentScreen = STATE_MENU;
         if(gameCanvas.isExitRequested() && !gameCanvas.isRunning()) {         
             gameCanvas.stop();   
-            RaceCanvas.setSoundEnabled( gameCanvas.isRunning() );
+            RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
         }
         else {            
             if(!((RaceCanvas)gameCanvas).isPaused()) {
                 gameCanvas.pause();        
-                RaceCanvas.setSoundEnabled( gameCanvas.isRunning() );
+                RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
             }
             else {
-                RaceCanvas.setSoundEnabled( gameCanvas.isRunning() );
+                RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
             }
         }
         ( (TitleScreen)menuScreen ).restart();
@@ -351,7 +351,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 dispatchPendingAction();
             } else if (running != gameCanvas.isRunning()) {
                 running = gameCanvas.isRunning();
-                RaceCanvas.setSoundEnabled(running);
+                RaceCanvas.setContinueEnabled(running);
             }
             
             // Quit is checked after dispatch, so a queued switch still happens before the current
@@ -414,7 +414,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     
             ((TitleScreen)menuScreen).setFormatter( gameCanvas );
             
-            RaceCanvas.setSoundEnabled( gameCanvas.isRunning() );
+            RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
             initialized = true;
         } catch (Exception e) {
             e.printStackTrace();

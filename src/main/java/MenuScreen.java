@@ -86,9 +86,9 @@ public class MenuScreen extends TitleScreen {
 		{
 			if (selectedIndex == -1)
 			{
-				// Continue goes through soundCommand. TitleScreen turns that into pendingAction 2,
+				// Continue goes through continueCommand. TitleScreen turns that into pendingAction 2,
 				// so finishWithAction calls setNewGame(false).
-				super.commandAction(soundCommand, null);
+				super.commandAction(continueCommand, null);
 			} else if (selectedIndex == 0)
 			{
 				super.commandAction(startCommand, null);

@@ -36,21 +36,21 @@ public class RaceCanvas extends GameCanvas implements CommandListener
     private Command selectCommand;
     public int baseHeight;
     public int baseWidth;
-    static Command settingsCommand;
-    static Command newGameCommand;
-    static boolean soundEnabled;
-    static Command soundCommand;
+    static Command aboutCommand;
+    static Command returnCommand;
+    static boolean continueEnabled;
+    static Command continueCommand;
     static Command exitCommand;
-    static Command saveCommand;
-    static Command optionsCommand;
-    static Command startCommand;
+    static Command highScoresCommand;
     static Command helpCommand;
+    static Command startCommand;
+    static Command saveCommand;
     private Image softKeyImage;
     static byte[] recordData = new byte[]{(byte)1, (byte)1, (byte)1};
     static Command soundOffCommand;
     static Command soundOnCommand;                
 
-    static { soundEnabled = false; }
+    static { continueEnabled = false; }
 
     /**
      * Starts paused and not running; resume() or restart() must run before gameLoop() advances
@@ -306,9 +306,9 @@ public class RaceCanvas extends GameCanvas implements CommandListener
         this.lastTime = System.currentTimeMillis();
     }
 
-    public static void setSoundEnabled(boolean enabled)
+    public static void setContinueEnabled(boolean enabled)
     {
-        soundEnabled = enabled;
+        continueEnabled = enabled;
     }
     public void setCommandListener(CommandListener l)
     {
@@ -348,22 +348,22 @@ public class RaceCanvas extends GameCanvas implements CommandListener
             // Byte 1 of the settings record is the sound flag; 1 means on.
             MusicPlayer.setSoundEnabled(recordData[1] == 1);
             this.soundState = recordData[1];
-            helpCommand = new Command(this.midlet.getString(4), 4, 1);
-            newGameCommand = new Command(this.midlet.getString(5), 2, 2);
-            soundCommand = new Command(this.midlet.getString(0), 1, 1);
+            saveCommand = new Command(this.midlet.getString(4), 4, 1);
+            returnCommand = new Command(this.midlet.getString(5), 2, 2);
+            continueCommand = new Command(this.midlet.getString(0), 1, 1);
             startCommand = new Command(this.midlet.getString(10), 1, 2);
-            saveCommand = new Command(this.midlet.getString(2), 1, 5);
-            optionsCommand = new Command(this.midlet.getString(1), 1, 6);
+            highScoresCommand = new Command(this.midlet.getString(2), 1, 5);
+            helpCommand = new Command(this.midlet.getString(1), 1, 6);
             soundOnCommand = new Command(this.midlet.getString(14)+ this.midlet.getString(12), 1, 3);
             soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 3);
-            settingsCommand = new Command(this.midlet.getString(11), 1, 7);
+            aboutCommand = new Command(this.midlet.getString(11), 1, 7);
             exitCommand = new Command(this.midlet.getString(3), 7, 8);
         }
         // Each addCommand places the command by priority, so the order of these calls does not set
         // the menu order.
         this.addCommand(startCommand);
-        this.addCommand(optionsCommand);
-        this.addCommand(saveCommand);
+        this.addCommand(helpCommand);
+        this.addCommand(highScoresCommand);
         if(recordData[1] == 1)
             this.addCommand(soundOnCommand);
         else this.addCommand(soundOffCommand);
@@ -409,11 +409,11 @@ public class RaceCanvas extends GameCanvas implements CommandListener
                 this.replaceCommand(soundOffCommand, RaceCanvas.soundOnCommand);
             this.soundState = recordData[1];
         }
-        // soundCommand is listed only while soundEnabled is true. Removing it first keeps it from
-        // appearing twice.
-        this.removeCommand(soundCommand);
-        if (soundEnabled)
-            this.addCommand(soundCommand);
+        // continueCommand is listed only while continueEnabled is true. Removing it first keeps it
+        // from appearing twice.
+        this.removeCommand(continueCommand);
+        if (continueEnabled)
+            this.addCommand(continueCommand);
     }
     /**
      * Every slot adds each frame time. A slot is read and cleared once every five frames, so it

@@ -57,7 +57,7 @@ public class TitleScreen
 		{
 			midlet.requestQuit();
 		}
-		else if (displayable == this.form && command == newGameCommand) {
+		else if (displayable == this.form && command == returnCommand) {
 				Display display = Display.getDisplay(this.midlet);
 				if (this.returnScreen == this) {
 				this.timer = 0;
@@ -71,23 +71,23 @@ public class TitleScreen
 		} else if (command == startCommand) {
 			this.pendingAction = 1;
 			finishWithAction();
-		} else if (command == soundCommand) {
+		} else if (command == continueCommand) {
             this.pendingAction = 2;
 			finishWithAction();
-		} else if (command == optionsCommand) {
+		} else if (command == helpCommand) {
 			this.form = new Form("");
-			this.form.addCommand(newGameCommand);
+			this.form.addCommand(returnCommand);
 			this.form.setCommandListener(this);
 			this.form.setTitle(this.midlet.getString(1));
 			this.form.append(this.infoText);
 			Display display = Display.getDisplay(this.midlet);
 			this.returnScreen = display.getCurrent();
 			display.setCurrent(this.form);
-		} else if (command == saveCommand) {
+		} else if (command == highScoresCommand) {
 			showScoreForm(Display.getDisplay(this.midlet).getCurrent());
-		} else if (command == settingsCommand) {
+		} else if (command == aboutCommand) {
 			this.form = new Form("");
-			this.form.addCommand(newGameCommand);
+			this.form.addCommand(returnCommand);
 			this.form.setCommandListener(this);
 			this.form.setTitle(this.midlet.getString(11));
 			this.form.append("版权所有:示例开发商\n www.developer.example\n 电话：\n中国总发行：\n更多精彩游戏请访问：");
@@ -193,7 +193,7 @@ public class TitleScreen
 
 	private void showScoreForm(Displayable current) {
 		this.form = new Form("");
-		this.form.addCommand(newGameCommand);
+		this.form.addCommand(returnCommand);
 		this.form.setCommandListener(this);
 		this.form.setTitle(this.midlet.getString(2));
 		String str = "";

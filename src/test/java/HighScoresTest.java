@@ -39,9 +39,9 @@ public class HighScoresTest extends GameHarness {
 		key(-7);
 		midlet.menuScreen.setScores(midlet.hallOfFame);
 		// the score form's back command returns to the menu
-		midlet.menuScreen.commandAction(RaceCanvas.saveCommand, midlet.menuScreen);
+		midlet.menuScreen.commandAction(RaceCanvas.highScoresCommand, midlet.menuScreen);
 		waitFor("the score form", () -> display().getCurrent() instanceof Form);
-		display().commandAction(RaceCanvas.newGameCommand, display().getCurrent());
+		display().commandAction(RaceCanvas.returnCommand, display().getCurrent());
 		waitFor("the main menu", () -> display().getCurrent() == midlet.menuScreen);
 	}
 }

@@ -22,7 +22,7 @@ public class RaceCanvasTest extends GameHarness {
 		RaceScreen race = midlet.gameCanvas;
 		race.addCommand(new Command("x", Command.SCREEN, 5));
 		race.addCommand(RaceCanvas.startCommand);
-		RaceCanvas.setSoundEnabled(true);
+		RaceCanvas.setContinueEnabled(true);
 		assertEquals("[继续游戏, 新游戏, 声音:开, 高分榜, x, 帮助, 退出]", menu(race));
 		waitFor("the main menu", () -> display().getCurrent() == midlet.menuScreen);
 		key(-2);
