@@ -194,10 +194,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // Seeds the race with entry 0,0 of the score table, or with 0 when no table could be
             // created.
             if( hallOfFame != null ) {                
-                ((ScoreFormatter)gameCanvas).noOpSetValue( hallOfFame.getScore( 0, 0 ) );
+                ((ScoreFormatter)gameCanvas).setBestScore( hallOfFame.getScore( 0, 0 ) );
             }
             else {
-                ((ScoreFormatter)gameCanvas).noOpSetValue( 0 );
+                ((ScoreFormatter)gameCanvas).setBestScore( 0 );
             }
             gameCanvas.restart();
             display.setCurrent( gameCanvas );

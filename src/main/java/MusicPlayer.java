@@ -27,7 +27,7 @@ implements PlayerListener
 				try {
 					player.stop();
 				}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
@@ -66,7 +66,7 @@ implements PlayerListener
 				if (control != null)
 					control.setLevel(60);
 			}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
@@ -85,7 +85,7 @@ implements PlayerListener
 				if (control != null)
 					control.setLevel(60);
 			}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
@@ -107,7 +107,7 @@ implements PlayerListener
 				VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
 				if (control != null)
 					control.setLevel(80);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 	}
 
@@ -127,7 +127,7 @@ implements PlayerListener
 				VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
 				if (control != null)
 					control.setLevel(80);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 	}
 
@@ -144,7 +144,7 @@ implements PlayerListener
 				if (control != null)
 					control.setLevel(80);
 			}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
@@ -157,7 +157,7 @@ implements PlayerListener
 			try {
 				player.stop();
 			}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 

@@ -29,7 +29,7 @@ public class RankTable
         try {
             // If the store cannot be opened, it is deleted and recreated empty.
             rs = RecordStore.openRecordStore(storeName, true);
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
             RecordStore.deleteRecordStore(storeName);
             rs = RecordStore.openRecordStore(storeName, true);
             newStore = true;
@@ -64,7 +64,7 @@ public class RankTable
                     ds.close();
                     ds = null;
                 }
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore(storeName);
                 rs = RecordStore.openRecordStore(storeName, true);
@@ -88,7 +88,7 @@ public class RankTable
             }
             data = serialize();
             try { rs.addRecord(data, 0, data.length); }
-            catch (Exception _ex) { rs.closeRecordStore(); throw _ex; }
+            catch (Exception ex) { rs.closeRecordStore(); throw ex; }
         }
         rs.closeRecordStore();
         rs = null;

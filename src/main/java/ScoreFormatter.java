@@ -11,7 +11,7 @@ public class ScoreFormatter
 		return str;
 	}
 
-	public void noOpSetValue(int mask) {
+	public void setBestScore(int score) {
 	}
 
 	public boolean isReady() {

@@ -29,7 +29,7 @@ implements Runnable {
 
 	}
 
-	protected void keyPressed(int paramInt) {
+	protected void keyPressed(int keyCode) {
 		this.running = false;
 	}
 

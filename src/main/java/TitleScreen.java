@@ -156,7 +156,7 @@ public class TitleScreen
 		this.timer = 0;
 	}
 
-	public void handleKey(int code, int keyState) {
+	public void handleKey(int keyCode, int gameAction) {
 		showMenu();
 	}
 
