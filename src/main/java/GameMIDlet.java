@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -182,7 +181,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     
     private void showGame() {
     	RaceCanvas.setContinueEnabled( true );
-        ( (TitleScreen)menuScreen ).stop();
+        menuScreen.stop();
         currentScreen = STATE_GAME;
         
         if( newGame ) {
@@ -190,14 +189,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 gameCanvas.stop();
             }
             
-            ((Canvas)gameCanvas).repaint();
+            gameCanvas.repaint();
             // Seeds the race with entry 0,0 of the score table, or with 0 when no table could be
             // created.
             if( hallOfFame != null ) {                
-                ((ScoreFormatter)gameCanvas).setBestScore( hallOfFame.getScore( 0, 0 ) );
+                gameCanvas.setBestScore( hallOfFame.getScore( 0, 0 ) );
             }
             else {
-                ((ScoreFormatter)gameCanvas).setBestScore( 0 );
+                gameCanvas.setBestScore( 0 );
             }
             gameCanvas.restart();
             display.setCurrent( gameCanvas );
@@ -226,7 +225,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
         }
         else {            
-            if(!((RaceCanvas)gameCanvas).isPaused()) {
+            if(!gameCanvas.isPaused()) {
                 gameCanvas.pause();        
                 RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
             }
@@ -234,8 +233,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
             }
         }
-        ( (TitleScreen)menuScreen ).restart();
-        ( (TitleScreen)menuScreen ).resetTimer();
+        menuScreen.restart();
+        menuScreen.resetTimer();
         // Stores every finished result in table 0, with time in milliseconds. The loop only ends
         // once clearReturn makes isReturning false.
         while(gameCanvas.isReturning()) {
@@ -251,7 +250,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         catch ( Exception e ) {}
         if(gameCanvas.isOverlay()) {            
-            ((TitleScreen)menuScreen).showIntro();
+            menuScreen.showIntro();
         }
         else {
             display.setCurrent( menuScreen );
@@ -295,8 +294,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public static String getExtraString( int i ) {
-        // STATE_MENU is 0, so extra string i is entry 24 + i. Extra string 0 is entry 24.
-        return activeStrings[STATE_MENU + 24 + i];
+        // Extra string i is entry 24 + i, so extra string 0 is entry 24.
+        return activeStrings[24 + i];
     }
     
     public static int getExtraStringCount() {
@@ -333,14 +332,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while ((!finished) && (!paused) && (gameThread == Thread.currentThread())) {
             boolean active = false;
             if (currentScreen == STATE_MENU) {
-                ((RaceCanvas) menuScreen).gameLoop();
-                active = ((TitleScreen) menuScreen).isActive();
+                menuScreen.gameLoop();
+                active = menuScreen.isActive();
                 // An active screen with nothing queued means a switch to the other screen.
                 if ((active) && (pendingAction == -1)) {
                     pendingAction = STATE_GAME;
                 }
             } else if (currentScreen == STATE_GAME) {
-                ((RaceCanvas) gameCanvas).gameLoop();
+                gameCanvas.gameLoop();
                 active = gameCanvas.isExitRequested();
                 if (active && pendingAction==-1) {                         
                     pendingAction = STATE_MENU;
@@ -358,7 +357,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // screen is stopped.
             if (quitRequested) {
                 if (currentScreen == STATE_MENU) {
-                    ((TitleScreen) menuScreen).stop();
+                    menuScreen.stop();
                 } else {
                     gameCanvas.stop();
                 }
@@ -367,7 +366,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (finished) {
             gameCanvas.release();
-            ((RaceCanvas) menuScreen).update();
+            menuScreen.update();
             // On an in-app quit the MIDlet reports its own end. When destroyApp started the quit,
             // the platform is already destroying it.
             if (!destroying) {
@@ -376,7 +375,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         if (paused) {
             if (currentScreen == STATE_MENU) {
-                ((RaceCanvas) menuScreen).pause();
+                menuScreen.pause();
             } else {
                 gameCanvas.pause();
             }
@@ -396,23 +395,23 @@ public class GameMIDlet extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
             
             menuScreen = new MenuScreen();
-            ((RaceCanvas)menuScreen).setMidlet(this);            
-            ((TitleScreen) menuScreen).setInfoText( rulesText );
+            menuScreen.setMidlet(this);            
+            menuScreen.setInfoText( rulesText );
             
-            ((TitleScreen)menuScreen).setScores( hallOfFame );
+            menuScreen.setScores( hallOfFame );
             
-            ((TitleScreen) menuScreen).init((Object) null);
-            ((RaceCanvas) menuScreen).setCommandListener(menuScreen);
+            menuScreen.init(null);
+            menuScreen.setCommandListener(menuScreen);
             
             RaceConfig raceConfig = new RaceConfig();
             gameCanvas = new RaceScreen();            
-            ((RaceCanvas)gameCanvas).setMidlet(this);
+            gameCanvas.setMidlet(this);
 
             gameCanvas.init(raceConfig);
-            ((RaceCanvas) gameCanvas).setCommandListener( menuScreen );
+            gameCanvas.setCommandListener( menuScreen );
             MusicPlayer.init(this);
                     
-            ((TitleScreen)menuScreen).setFormatter( gameCanvas );
+            menuScreen.setFormatter( gameCanvas );
             
             RaceCanvas.setContinueEnabled( gameCanvas.isRunning() );
             initialized = true;
@@ -431,7 +430,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	            // The first start always opens the menu. Later starts resume whichever screen was
 	            // current.
 	            if(firstStart) {
-	                ((TitleScreen)menuScreen).restart();
+	                menuScreen.restart();
 	                Hooks.stopHook();
 	                display.setCurrent( menuScreen );
 	                pendingAction = -1;
@@ -439,7 +438,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	            }
 	            else {
 	                if(currentScreen == STATE_MENU) {
-	                    ((RaceCanvas)menuScreen).resume();
+	                    menuScreen.resume();
 	                }
 	                else {
 	                    gameCanvas.resume();
@@ -471,7 +470,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	            finished = false;
 	
 	            if(firstStart) {
-	                ((TitleScreen)menuScreen).restart();
+	                menuScreen.restart();
 	                Hooks.stopHook();
 	                display.setCurrent( menuScreen );
 	                pendingAction = -1;
@@ -479,7 +478,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	            }
 	            else {
 	                if(currentScreen == STATE_MENU) {
-	                    ((RaceCanvas)menuScreen).resume();
+	                    menuScreen.resume();
 	                }
 	                else {
 	                    gameCanvas.resume();

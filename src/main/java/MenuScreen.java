@@ -69,7 +69,7 @@ public class MenuScreen extends TitleScreen {
 			// Moving up from row 0 stops at -1 only when a game is started. Otherwise, or when
 			// moving up from -1, it wraps to 5.
 			if (selectedIndex < 0) {
-				if (!(this.midlet).gameCanvas.isActive() || selectedIndex < (-1))
+				if (!this.midlet.gameCanvas.isActive() || selectedIndex < -1)
 					selectedIndex = 5;
 			}
 		}
@@ -78,7 +78,7 @@ public class MenuScreen extends TitleScreen {
 			selectedIndex++;
 			// Moving down past 5 wraps to -1 when a game is started, else to 0.
 			if (selectedIndex > 5) {
-				if ((this.midlet).gameCanvas.isActive()) selectedIndex = -1;
+				if (this.midlet.gameCanvas.isActive()) selectedIndex = -1;
 				else selectedIndex = 0;
 			}
 		}
@@ -181,7 +181,7 @@ public class MenuScreen extends TitleScreen {
 			String[] scores = new String[4];
 			if (this.scores != null) {
 				for (int i = 0; i < this.scores.getRowCount(); i++) {
-					names[i] = (this.midlet).getString(20 + i);
+					names[i] = this.midlet.getString(20 + i);
 
 					// Only column 0 of each row is shown here.
 					for (int j = 0; j < 1; j++) {

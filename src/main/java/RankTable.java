@@ -113,8 +113,7 @@ public class RankTable
                     ds.writeInt(this.scores[i][j]);
                 }
             }
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch(Exception e) {
             throw e;
         }

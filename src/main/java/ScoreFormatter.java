@@ -6,9 +6,7 @@ public class ScoreFormatter
 	 */
 	public String formatNumber(int score)
 	{
-		String str = "";
-		str += score;
-		return str;
+		return "" + score;
 	}
 
 	public void setBestScore(int score) {
