@@ -59,10 +59,10 @@ public class MenuScreen extends TitleScreen {
 		g.fillRect((x + 72 + 15) + 2, y - 2, 1, 11);
 	}
 
-	// raw key codes: -1 up, -2 down, -6 / 53 / -5 confirm, -7 back
+	// raw key codes: -1 up, -2 down; left soft key, 5 or fire confirms; right soft key goes back
 	protected void keyPressed(int keyCode) {
-		// On the help, about and score pages only the back key (-7) counts.
-		if ((this.showHelp || this.showAbout || this.showScores) && keyCode != -7) return;
+		// On the help, about and score pages only the back key (the right soft key) counts.
+		if ((this.showHelp || this.showAbout || this.showScores) && keyCode != this.rightSoftKey) return;
 		if (keyCode == -1)
 		{
 			selectedIndex--;
@@ -82,7 +82,7 @@ public class MenuScreen extends TitleScreen {
 				else selectedIndex = 0;
 			}
 		}
-		if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5)
+		if (keyCode == this.leftSoftKey || keyCode == KEY_NUM5 || keyCode == this.fireKey)
 		{
 			if (selectedIndex == -1)
 			{
@@ -113,7 +113,7 @@ public class MenuScreen extends TitleScreen {
 			} else if (selectedIndex == 5) {
 				super.commandAction(exitCommand, null);
 			}
-		} else if (keyCode == -7)
+		} else if (keyCode == this.rightSoftKey)
 		{
 			this.showHelp = false;
 			this.showAbout = false;
@@ -138,12 +138,11 @@ public class MenuScreen extends TitleScreen {
 
 			for (int i = 0; i < this.helpLines.length; i++) {
 				// Lines are 18 px apart starting at y=2, so the tenth help line is at y=164.
-				// Anchor 4 is LEFT and 8 is RIGHT.
-				g.drawString(this.helpLines[i], left, top + i * height, 4 | Graphics.TOP);
+				g.drawString(this.helpLines[i], left, top + i * height, Graphics.LEFT | Graphics.TOP);
 			}
 			g.setColor(233, 255, 233);
 
-			g.drawString("返回", this.baseWidth - 1, this.baseHeight - 1, 8 | Graphics.BOTTOM);
+			g.drawString("返回", this.baseWidth - 1, this.baseHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 
 			return;
 		}
@@ -157,11 +156,11 @@ public class MenuScreen extends TitleScreen {
 			g.setColor(255, 255, 255);
 
 			for (int i = 0; i < this.aboutLines.length; i++) {
-				g.drawString(this.aboutLines[i], left, top + i * height, 4 | Graphics.TOP);
+				g.drawString(this.aboutLines[i], left, top + i * height, Graphics.LEFT | Graphics.TOP);
 			}
 			g.setColor(233, 255, 233);
 
-			g.drawString("返回", this.baseWidth - 1, this.baseHeight - 1, 8 | Graphics.BOTTOM);
+			g.drawString("返回", this.baseWidth - 1, this.baseHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 
 			return;
 		}
@@ -195,12 +194,12 @@ public class MenuScreen extends TitleScreen {
 			g.drawString("高分榜", this.baseWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
 			for (int i = 0; this.scores != null && i < this.scores.getRowCount(); i++) {
-				g.drawString(names[i], namePos, topMargin + i * height, 4 | Graphics.TOP);
-				g.drawString(formattedScores[i], scorePos, topMargin + i * height, 4 | Graphics.TOP);
+				g.drawString(names[i], namePos, topMargin + i * height, Graphics.LEFT | Graphics.TOP);
+				g.drawString(formattedScores[i], scorePos, topMargin + i * height, Graphics.LEFT | Graphics.TOP);
 			}
 
 			g.setColor(233, 255, 233);
-			g.drawString("返回", this.baseWidth - 1, this.baseHeight - 1, 8 | Graphics.BOTTOM);
+			g.drawString("返回", this.baseWidth - 1, this.baseHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 
 			return;
 		}
@@ -254,7 +253,7 @@ public class MenuScreen extends TitleScreen {
 
 		g.setColor(230, 230, 230);
 
-		g.drawString("确定", 1, this.baseHeight - 1, 4 | Graphics.BOTTOM);
+		g.drawString("确定", 1, this.baseHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 		switch (selectedIndex) {
 		case -1:
 			if (this.midlet.gameCanvas.isActive()) {

@@ -167,9 +167,10 @@ implements PlayerListener
 	}
 
 	private void handlePlayerEvent(Player player, String event, Object data) {
-		// 400 is Player.STARTED. The stopped player is closed; the static is cleared only if it
-		// still refers to it, so a replacement track that is already started is left alone.
-		if (((event == "endOfMedia") && (player.getState() != 400)) || (event == "stopped")) {
+		// The stopped player is closed; the static is cleared only if it still refers to it, so a
+		// replacement track that is already started is left alone.
+		if (((event == PlayerListener.END_OF_MEDIA) && (player.getState() != Player.STARTED))
+				|| (event == PlayerListener.STOPPED)) {
 			if (player == MusicPlayer.player)
 				MusicPlayer.player = null;
 			player.close();

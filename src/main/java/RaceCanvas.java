@@ -195,8 +195,7 @@ public class RaceCanvas extends GameCanvas implements CommandListener
         {
             this.showMenu();
         } else if (keyCode == this.fireKey) {
-            // 53 is the key code for '5', and 8 is Canvas.FIRE.
-            this.handleKey(53, 8);
+            this.handleKey(KEY_NUM5, FIRE);
         } else {
             this.handleKey(keyCode, this.getGameAction(keyCode));
         }
@@ -208,7 +207,7 @@ public class RaceCanvas extends GameCanvas implements CommandListener
         // Soft keys send no release or repeat events to subclasses.
         if ((keyCode != this.leftSoftKey) && (keyCode != this.rightSoftKey)) {
             if (keyCode == this.fireKey) {
-                this.onKeyReleased(53, 8);
+                this.onKeyReleased(KEY_NUM5, FIRE);
             } else {
                 this.onKeyReleased(keyCode, this.getGameAction(keyCode));
             }
@@ -220,7 +219,7 @@ public class RaceCanvas extends GameCanvas implements CommandListener
     {
         if ((keyCode != this.leftSoftKey) && (keyCode != this.rightSoftKey)) {
             if (keyCode == this.fireKey) {
-                this.onKeyRepeated(53, 8);
+                this.onKeyRepeated(KEY_NUM5, FIRE);
             } else {
                 this.onKeyRepeated(keyCode, this.getGameAction(keyCode));
             }

@@ -849,7 +849,7 @@ public class RaceScreen extends ScoreFormatter {
 				battleBackground = Image.createImage("/battleBG.png");
 			} catch (IOException e) {}
 		}
-		graphics.drawImage(battleBackground, 0, 0, 20);
+		graphics.drawImage(battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		battleBackground = null;
 	}
 
@@ -859,7 +859,7 @@ public class RaceScreen extends ScoreFormatter {
 		int height = boostHeight(frame);
 		clipGame(graphics);
 		graphics.clipRect(x, y, width, height);
-		graphics.drawImage(boostImage, x - offset, y, 20);
+		graphics.drawImage(boostImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -885,7 +885,7 @@ public class RaceScreen extends ScoreFormatter {
 				} else {
 					graphics.clipRect(x + halfWidth, y + halfHeight, halfWidth, halfHeight);
 				}
-				graphics.drawImage(boostImage, x - offset, y, 20);
+				graphics.drawImage(boostImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -915,11 +915,11 @@ public class RaceScreen extends ScoreFormatter {
 				// 18 + 20 + 22) and full at 68.
 				int emptyOffset = boostOffset(boostFrames());
 				graphics.clipRect(x, y, width, empty);
-				graphics.drawImage(boostImage, x - emptyOffset, y, 20);
+				graphics.drawImage(boostImage, x - emptyOffset, y, Graphics.TOP | Graphics.LEFT);
 				int fullOffset = boostOffset(boostFrames() - 1);
 				clipSky(graphics);
 				graphics.clipRect(x, y + empty, width, filled);
-				graphics.drawImage(boostImage, x - fullOffset, y, 20);
+				graphics.drawImage(boostImage, x - fullOffset, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -935,7 +935,7 @@ public class RaceScreen extends ScoreFormatter {
 			int y = carScreenY[car] - height;
 			clipGame(graphics);
 			graphics.clipRect(x, y, width, height);
-			graphics.drawImage(opponentCarImage, x - opponentOffset(carFrame[car]), y - halfImage, 20);
+			graphics.drawImage(opponentCarImage, x - opponentOffset(carFrame[car]), y - halfImage, Graphics.TOP | Graphics.LEFT);
 			drawLabel(graphics, car, x, y, width, height);
 		} else {
 			int width = opponentWidth(carFrame[car]);
@@ -944,7 +944,7 @@ public class RaceScreen extends ScoreFormatter {
 			int y = carScreenY[car] - height;
 			clipGame(graphics);
 			graphics.clipRect(x, y, width, height);
-			graphics.drawImage(opponentCarImage, x - opponentOffset(carFrame[car]), y, 20);
+			graphics.drawImage(opponentCarImage, x - opponentOffset(carFrame[car]), y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -977,7 +977,8 @@ public class RaceScreen extends ScoreFormatter {
 				graphics.clipRect(x + column, y, 1, height);
 				// The clip is one pixel wide, and the image is shifted so that source column
 				// column * frameWidth / width lands there.
-				graphics.drawImage(countdownImage, x + column - offset - column * frameWidth / width, y, 20);
+				graphics.drawImage(countdownImage, x + column - offset - column * frameWidth / width, y,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -1197,8 +1198,9 @@ public class RaceScreen extends ScoreFormatter {
 		if (visible > 0) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.clipRect(0, horizonY - height, screenWidth, visible);
-			graphics.drawImage(backgroundImage, backgroundScroll - backgroundImage.getWidth(), horizonY - height, 20);
-			graphics.drawImage(backgroundImage, backgroundScroll, horizonY - height, 20);
+			graphics.drawImage(backgroundImage, backgroundScroll - backgroundImage.getWidth(), horizonY - height,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(backgroundImage, backgroundScroll, horizonY - height, Graphics.TOP | Graphics.LEFT);
 		}
 		int gradientHeight = horizonY - height - skyTop;
 		int gradientTop;
@@ -1361,7 +1363,8 @@ public class RaceScreen extends ScoreFormatter {
 		int top = y - 1;
 		clipGame(graphics);
 		graphics.clipRect(x - starSize(frame) / 2, top - starSize(frame) / 2, starSize(frame), starSize(frame));
-		graphics.drawImage(starImage, x - offset - starSize(frame) / 2, top - starSize(frame) / 2, 20);
+		graphics.drawImage(starImage, x - offset - starSize(frame) / 2, top - starSize(frame) / 2,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawBolt(Graphics graphics, int x1, int y1, int x2, int y2, int thickness, int branches) {
@@ -1426,11 +1429,11 @@ public class RaceScreen extends ScoreFormatter {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.clipRect(rightX, faceY, faceWidth, faceHeight);
 				// face_icons.png has 5 icons; icon 0 is the player and icon `track` the opponent.
-				graphics.drawImage(faceIcons, rightX - faceWidth * track, faceY, 20);
+				graphics.drawImage(faceIcons, rightX - faceWidth * track, faceY, Graphics.TOP | Graphics.LEFT);
 				int leftX = (leftFaceX >> 7) * screenWidth / 128 + (screenWidth - faceWidth >> 1);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.clipRect(leftX, faceY, faceWidth, faceHeight);
-				graphics.drawImage(faceIcons, leftX, faceY, 20);
+				graphics.drawImage(faceIcons, leftX, faceY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (!facesMoving && faceIcons != null && arrowImage != null
 					&& (firstHalf != 0 && leftFaceX == leftFaceTarget || secondHalf != 0 && rightFaceX == rightFaceTarget)
@@ -1453,7 +1456,7 @@ public class RaceScreen extends ScoreFormatter {
 				if (secondHalf != 0) {
 					arrowX -= arrowWidth;
 				}
-				graphics.drawImage(arrowImage, arrowX, arrowY, 20);
+				graphics.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 				int textTop = arrowY + arrowHeight;
 				int textLeft = 3;
 				int boxWidth = screenWidth - 4;
@@ -1559,12 +1562,12 @@ public class RaceScreen extends ScoreFormatter {
 		graphics.clipRect(playerX, playerY, markerW, markerH);
 		// Map markers sit after the two 19-pixel round markers: the player at 38 and the opponent
 		// at 46.
-		graphics.drawImage(mapMarkers, playerX - 2 * roundMarkerWidth(), playerY, 20);
+		graphics.drawImage(mapMarkers, playerX - 2 * roundMarkerWidth(), playerY, Graphics.TOP | Graphics.LEFT);
 		int opponentX = left + opponentColumn - (markerW >> 1);
 		int opponentY = top + mapProfile[opponentColumn] - (markerH >> 1);
 		clipSky(graphics);
 		graphics.clipRect(opponentX, opponentY, markerW, markerH);
-		graphics.drawImage(mapMarkers, opponentX - 2 * roundMarkerWidth() - markerW, opponentY, 20);
+		graphics.drawImage(mapMarkers, opponentX - 2 * roundMarkerWidth() - markerW, opponentY, Graphics.TOP | Graphics.LEFT);
 		mapMarker[0] = playerColumn;
 		mapMarker[1] = opponentColumn;
 		mapTimer = 1600;
@@ -1605,7 +1608,7 @@ public class RaceScreen extends ScoreFormatter {
 			// full repaint.
 			graphics.fillRect(digitX, y, digitWidth, numbersImage.getHeight());
 			graphics.clipRect(digitX, y, digitWidth, numbersImage.getHeight());
-			graphics.drawImage(numbersImage, digitX - digit * digitWidth, y, 20);
+			graphics.drawImage(numbersImage, digitX - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
 			digitX -= digitWidth;
 		}
 	}
@@ -1639,11 +1642,11 @@ public class RaceScreen extends ScoreFormatter {
 			frame = 6;
 		}
 		if (lift > 0) {
-			graphics.drawImage(carShadowImage, x, screenHeight - carShadowImage.getHeight(), 20);
+			graphics.drawImage(carShadowImage, x, screenHeight - carShadowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		clipGame(graphics);
 		graphics.clipRect(x, y - lift, frameWidth, height);
-		graphics.drawImage(playerCarImage, x - frameWidth * frame, y - lift, 20);
+		graphics.drawImage(playerCarImage, x - frameWidth * frame, y - lift, Graphics.TOP | Graphics.LEFT);
 		drawLabel(graphics, 0, x, y - lift, frameWidth, height);
 		// Smoke drifts opposite to the steered frame; frame 3 gives no drift.
 		drawSmoke(graphics, x + frameWidth / 2, screenHeight - lift, frameWidth * (3 - frame) / 6);
@@ -1687,7 +1690,7 @@ public class RaceScreen extends ScoreFormatter {
 		if (!hidden) {
 			clipSky(graphics);
 			graphics.clipRect(0, 0, roundMarkerWidth(), roundMarkerHeight());
-			graphics.drawImage(mapMarkers, -roundMarkerWidth() * (round - 1), 0, 20);
+			graphics.drawImage(mapMarkers, -roundMarkerWidth() * (round - 1), 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1758,7 +1761,7 @@ public class RaceScreen extends ScoreFormatter {
 			int faceHeight = faceIcons.getHeight();
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.clipRect(faceX, faceY, faceWidth, faceHeight);
-			graphics.drawImage(faceIcons, faceX, faceY, 20);
+			graphics.drawImage(faceIcons, faceX, faceY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			String title = replace(text(6), "%U",
 					new StringBuffer().append(" ").append(round).append("/").append("2").toString());
@@ -2050,9 +2053,9 @@ public class RaceScreen extends ScoreFormatter {
 				clipGame(graphics);
 				graphics.clipRect(left, top, width, height);
 				if (boostActive) {
-					graphics.drawImage(flamesImage, left - offset, top, 20);
+					graphics.drawImage(flamesImage, left - offset, top, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(smokeImage, left - offset, top, 20);
+					graphics.drawImage(smokeImage, left - offset, top, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2086,10 +2089,10 @@ public class RaceScreen extends ScoreFormatter {
 		// speedbar.png holds the empty bar in its first third and the full bar in the second; the
 		// clips split the two at length.
 		graphics.clipRect(left + length, top, speedBarWidth(0) - length, speedBarHeight(0));
-		graphics.drawImage(speedBarImage, left, top, 20);
+		graphics.drawImage(speedBarImage, left, top, Graphics.TOP | Graphics.LEFT);
 		clipSky(graphics);
 		graphics.clipRect(left, top, length, speedBarHeight(0));
-		graphics.drawImage(speedBarImage, left - speedBarWidth(0), top, 20);
+		graphics.drawImage(speedBarImage, left - speedBarWidth(0), top, Graphics.TOP | Graphics.LEFT);
 		this.speedBarLength = (barWidth + 2) * shownSpeed * 1000 / topSpeed[0] / 150 / 14;
 		if (this.speedBarLength > barWidth) {
 			this.speedBarLength = barWidth;
@@ -2109,7 +2112,7 @@ public class RaceScreen extends ScoreFormatter {
 
 	private void drawString(Graphics graphics, String message, int x, int y, int color) {
 		setTextColor(graphics, color);
-		graphics.drawString(message, x, y, 20);
+		graphics.drawString(message, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawCentered(Graphics graphics, String message, int y, int color) {
@@ -2148,9 +2151,9 @@ public class RaceScreen extends ScoreFormatter {
 
 	private void drawShadowString(Graphics graphics, String message, int x, int y, int color) {
 		graphics.setColor(0, 0, 0);
-		graphics.drawString(message, x + 1, y, 20);
+		graphics.drawString(message, x + 1, y, Graphics.TOP | Graphics.LEFT);
 		setTextColor(graphics, color);
-		graphics.drawString(message, x, y, 20);
+		graphics.drawString(message, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawShadowCentered(Graphics graphics, String message, int y, int color) {
@@ -2193,8 +2196,8 @@ public class RaceScreen extends ScoreFormatter {
 			int groundTop = screenHeight - groundHeight;
 			// The ground scrolls one image width every 30000 ms, matching updateFireworks' wrap.
 			int scroll = backgroundScroll * groundWidth / 30000;
-			graphics.drawImage(backgroundImage, scroll - groundWidth, groundTop, 20);
-			graphics.drawImage(backgroundImage, scroll, groundTop, 20);
+			graphics.drawImage(backgroundImage, scroll - groundWidth, groundTop, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(backgroundImage, scroll, groundTop, Graphics.TOP | Graphics.LEFT);
 			for (int rocket = 0; rocket < 4; rocket++) {
 				if (sparkLife[rocket] > 0) {
 					if (sparkColor[rocket] == 0) {
@@ -2241,7 +2244,7 @@ public class RaceScreen extends ScoreFormatter {
 			int faceX = screenWidth - faceWidth >> 1;
 			int faceY = faceHeight / 3;
 			graphics.clipRect(faceX, faceY, faceWidth, faceHeight);
-			graphics.drawImage(faceIcons, faceX, faceY, 20);
+			graphics.drawImage(faceIcons, faceX, faceY, Graphics.TOP | Graphics.LEFT);
 			// On the frame that builds the text nothing is drawn; the text appears from the next
 			// frame on.
 			if (!textReady) {
@@ -2527,13 +2530,13 @@ public class RaceScreen extends ScoreFormatter {
 						int x = left - spacing - width;
 						clipGame(graphics);
 						graphics.clipRect(x, top - lift, width, grassH);
-						graphics.drawImage(grassImage, x - offset, top - lift, 20);
+						graphics.drawImage(grassImage, x - offset, top - lift, Graphics.TOP | Graphics.LEFT);
 					}
 					if (type == 15 || type == 16) {
 						int x = right + spacing;
 						clipGame(graphics);
 						graphics.clipRect(x, top - lift, width, grassH);
-						graphics.drawImage(grassImage, x - offset, top - lift, 20);
+						graphics.drawImage(grassImage, x - offset, top - lift, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
@@ -2551,13 +2554,13 @@ public class RaceScreen extends ScoreFormatter {
 					int x = left - spacing - width / 2;
 					clipGame(graphics);
 					graphics.clipRect(x, top - lift, width, bushH);
-					graphics.drawImage(signsImage, x - offset, top - lift, 20);
+					graphics.drawImage(signsImage, x - offset, top - lift, Graphics.TOP | Graphics.LEFT);
 				}
 				if (type == 11 || type == 12) {
 					int x = right + spacing - width / 2;
 					clipGame(graphics);
 					graphics.clipRect(x, top - lift, width, bushH);
-					graphics.drawImage(signsImage, x - offset, top - lift, 20);
+					graphics.drawImage(signsImage, x - offset, top - lift, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -2604,7 +2607,7 @@ public class RaceScreen extends ScoreFormatter {
 		int height = signHeight(frame);
 		clipGame(graphics);
 		graphics.clipRect(x, y, width, height);
-		graphics.drawImage(signsImage, x - offset, y, 20);
+		graphics.drawImage(signsImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2664,7 +2667,7 @@ public class RaceScreen extends ScoreFormatter {
 		int index = 0;
 		while (index < count) {
 			images[index] = Image.createImage(width, height);
-			images[index].getGraphics().drawImage(image, offset, 0, 20);
+			images[index].getGraphics().drawImage(image, offset, 0, Graphics.TOP | Graphics.LEFT);
 			index++;
 			offset -= width;
 		}
@@ -3041,7 +3044,7 @@ public class RaceScreen extends ScoreFormatter {
 			int height = images[1].getHeight();
 			for (int index = 0; index < backgrounds.length; index++) {
 				backgrounds[index] = Image.createImage(width, height);
-				backgrounds[index].getGraphics().drawImage(images[index], 0, 0, 20);
+				backgrounds[index].getGraphics().drawImage(images[index], 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			backgrounds = null;
@@ -3080,7 +3083,7 @@ public class RaceScreen extends ScoreFormatter {
 			int height = images[1].getHeight();
 			for (int index = 0; index < backgrounds.length; index++) {
 				backgrounds[index] = Image.createImage(width, height);
-				backgrounds[index].getGraphics().drawImage(images[index], 0, 0, 20);
+				backgrounds[index].getGraphics().drawImage(images[index], 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		} catch (Exception e) {
@@ -3700,34 +3703,32 @@ public class RaceScreen extends ScoreFormatter {
 				racePhase = 1;
 				phaseTime = 0;
 			}
-			// Key codes 50, 53, 51 and 49 are the '2', '5', '3' and '1' keys; the game actions are
-			// UP, DOWN, RIGHT and LEFT.
-			if (keyCode == 50 || gameAction == 1) {
+			if (keyCode == KEY_NUM2 || gameAction == UP) {
 				upPressed = true;
 			}
-			if (keyCode == 53 || gameAction == 6) {
+			if (keyCode == KEY_NUM5 || gameAction == DOWN) {
 				brakePressed = true;
 			}
-			if (keyCode == 51 || gameAction == 5) {
+			if (keyCode == KEY_NUM3 || gameAction == RIGHT) {
 				rightPressed = true;
 			}
-			if (keyCode == 49 || gameAction == 2) {
+			if (keyCode == KEY_NUM1 || gameAction == LEFT) {
 				leftPressed = true;
 			}
 		}
 	}
 
 	public void onKeyReleased(int keyCode, int gameAction) {
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == KEY_NUM2 || gameAction == UP) {
 			upPressed = false;
 		}
-		if (keyCode == 53 || gameAction == 6) {
+		if (keyCode == KEY_NUM5 || gameAction == DOWN) {
 			brakePressed = false;
 		}
-		if (keyCode == 51 || gameAction == 5) {
+		if (keyCode == KEY_NUM3 || gameAction == RIGHT) {
 			rightPressed = false;
 		}
-		if (keyCode == 49 || gameAction == 2) {
+		if (keyCode == KEY_NUM1 || gameAction == LEFT) {
 			leftPressed = false;
 		}
 	}
@@ -4331,16 +4332,15 @@ public class RaceScreen extends ScoreFormatter {
 	}
 
 	/**
-	 * Font.getFont(FACE_PROPORTIONAL, STYLE_BOLD, SIZE_LARGE). fontHeight must follow the font
-	 * because text layout reads it.
+	 * fontHeight must follow the font because text layout reads it.
 	 */
 	public void setLargeFont(Graphics graphics) {
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		fontHeight = graphics.getFont().getHeight();
 	}
 
 	public void setMediumFont(Graphics graphics) {
-		graphics.setFont(Font.getFont(64, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		fontHeight = graphics.getFont().getHeight();
 	}
 
@@ -4371,7 +4371,7 @@ public class RaceScreen extends ScoreFormatter {
 	}
 
 	public void setSmallFont(Graphics graphics) {
-		graphics.setFont(Font.getFont(64, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		fontHeight = graphics.getFont().getHeight();
 	}
 

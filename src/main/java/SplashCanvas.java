@@ -49,7 +49,7 @@ implements Runnable {
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, width, height);
-				g.setFont(Font.getFont(64, 0, 16));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 				g.setColor(16776960);
 				g.drawString("请稍候...", width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
 			}
