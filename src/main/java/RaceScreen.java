@@ -1104,8 +1104,7 @@ public class RaceScreen extends ScoreFormatter {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			drawBackground(graphics);
 			setMediumFont(graphics);
-			drawShadowCentered(graphics,
-					new StringBuffer().append(text(51)).append("(\u6309\u4e2d\u95f4\u952e\u7ee7\u7eed)").toString(),
+			drawShadowCentered(graphics, text(51) + "(\u6309\u4e2d\u95f4\u952e\u7ee7\u7eed)",
 					(headerHeight - fontHeight) / 2, 5);
 			helpDrawn = true;
 		} else {
@@ -1339,13 +1338,11 @@ public class RaceScreen extends ScoreFormatter {
 				gapHundredths = -gapHundredths;
 			}
 			if (timeGap < 0) {
-				addText(new StringBuffer().append(text(9)).append(":").toString(), 3);
-				addText(new StringBuffer().append("-").append(formatClock(0, gapSeconds, gapHundredths))
-						.append(text(20)).toString(), 3);
+				addText(text(9) + ":", 3);
+				addText("-" + formatClock(0, gapSeconds, gapHundredths) + text(20), 3);
 			} else {
-				addText(new StringBuffer().append(text(8)).append(":").toString(), 3);
-				addText(new StringBuffer().append("+").append(formatClock(0, gapSeconds, gapHundredths))
-						.append(text(20)).toString(), 3);
+				addText(text(8) + ":", 3);
+				addText("+" + formatClock(0, gapSeconds, gapHundredths) + text(20), 3);
 			}
 			messageTimer = 3000;
 		}
@@ -1468,9 +1465,9 @@ public class RaceScreen extends ScoreFormatter {
 					setSmallFont(graphics);
 					setTextBox(graphics, boxWidth - 2, fourLines);
 					if (loadProgress < 50) {
-						addText(new StringBuffer().append(text(14)).append(":").toString(), 5);
+						addText(text(14) + ":", 5);
 					} else {
-						addText(new StringBuffer().append(text(14 + track)).append(":").toString(), 4);
+						addText(text(14 + track) + ":", 4);
 					}
 					addText(resultText(), 2);
 				}
@@ -1763,8 +1760,7 @@ public class RaceScreen extends ScoreFormatter {
 			graphics.clipRect(faceX, faceY, faceWidth, faceHeight);
 			graphics.drawImage(faceIcons, faceX, faceY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			String title = replace(text(6), "%U",
-					new StringBuffer().append(" ").append(round).append("/").append("2").toString());
+			String title = replace(text(6), "%U", " " + round + "/2");
 			int titleWidth = graphics.getFont().stringWidth(title);
 			setMediumFont(graphics);
 			int titleY = headerHeight - fontHeight >> 1;
@@ -1777,9 +1773,9 @@ public class RaceScreen extends ScoreFormatter {
 				if (round == 1) {
 					String verdict;
 					if (won) {
-						verdict = new StringBuffer().append(text(8)).append(" ").append(text(14 + track)).toString();
+						verdict = text(8) + " " + text(14 + track);
 					} else {
-						verdict = new StringBuffer().append(text(9)).append(" ").append(text(14 + track)).toString();
+						verdict = text(9) + " " + text(14 + track);
 					}
 					addText(verdict, 1);
 					String sign;
@@ -1788,8 +1784,7 @@ public class RaceScreen extends ScoreFormatter {
 					} else {
 						sign = "- ";
 					}
-					addText(new StringBuffer().append(sign).append(formatClock(0, gapSeconds, gapHundredths)).append(" ")
-							.append(text(20)).toString(), 3);
+					addText(sign + formatClock(0, gapSeconds, gapHundredths) + " " + text(20), 3);
 				} else {
 					String verdict;
 					if (won) {
@@ -1801,7 +1796,7 @@ public class RaceScreen extends ScoreFormatter {
 					if (trackUnlocked && track <= 2) {
 						addText(text(50), 3);
 					}
-					addText(new StringBuffer().append("\n").append(text(24)).toString(), 1);
+					addText("\n" + text(24), 1);
 					addText(formatClock(minutes, seconds, millis / 10), 5);
 					if (gapSeconds < 0) {
 						gapSeconds = -gapSeconds;
@@ -1809,15 +1804,14 @@ public class RaceScreen extends ScoreFormatter {
 					if (gapHundredths < 0) {
 						gapHundredths = -gapHundredths;
 					}
-					addText(new StringBuffer().append(text(14 + track)).append(":").toString(), 1);
+					addText(text(14 + track) + ":", 1);
 					String sign;
 					if (timeGap < 0) {
 						sign = " -";
 					} else {
 						sign = " +";
 					}
-					addText(new StringBuffer().append(sign).append(formatClock(0, gapSeconds, gapHundredths)).append(" ")
-							.append(text(20)).toString(), 4);
+					addText(sign + formatClock(0, gapSeconds, gapHundredths) + " " + text(20), 4);
 				}
 			} else {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2959,18 +2953,17 @@ public class RaceScreen extends ScoreFormatter {
 		int hundredths = (time - timeMinutes * 60000 - timeSeconds * 1000) / 10;
 		String secondsText;
 		if (timeSeconds < 10) {
-			secondsText = new StringBuffer().append("0").append(timeSeconds).toString();
+			secondsText = "0" + timeSeconds;
 		} else {
-			secondsText = new StringBuffer().append("").append(timeSeconds).toString();
+			secondsText = "" + timeSeconds;
 		}
 		String hundredthsText;
 		if (hundredths < 10) {
-			hundredthsText = new StringBuffer().append("0").append(hundredths).toString();
+			hundredthsText = "0" + hundredths;
 		} else {
-			hundredthsText = new StringBuffer().append("").append(hundredths).toString();
+			hundredthsText = "" + hundredths;
 		}
-		return new StringBuffer().append("").append(timeMinutes).append(":").append(secondsText).append(":")
-				.append(hundredthsText).toString();
+		return "" + timeMinutes + ":" + secondsText + ":" + hundredthsText;
 	}
 
 	public int grassFrames() {
@@ -3651,10 +3644,10 @@ public class RaceScreen extends ScoreFormatter {
 				if (index < 3 || unlockedTracks == 4) {
 					GameMIDlet.getExtraString(5);
 					if (index < unlockedTracks) {
-						trackList.append(new StringBuffer().append(" ").append(GameMIDlet.getExtraString(index + 1)).toString(),
+						trackList.append(" " + GameMIDlet.getExtraString(index + 1),
 								Image.createImage(trackIcons[index]));
 					} else {
-						trackList.append(new StringBuffer().append(" ").append(GameMIDlet.getExtraString(5)).toString(),
+						trackList.append(" " + GameMIDlet.getExtraString(5),
 								Image.createImage(trackIcons[index]));
 					}
 				}
@@ -4251,8 +4244,7 @@ public class RaceScreen extends ScoreFormatter {
 	private static String replace(String source, String placeholder, String value) {
 		int indexOf = source.indexOf(placeholder);
 		return indexOf >= 0
-				? new StringBuffer().append(source.substring(0, indexOf)).append(value)
-						.append(source.substring(indexOf + placeholder.length())).toString() : source;
+				? source.substring(0, indexOf) + value + source.substring(indexOf + placeholder.length()) : source;
 	}
 
 	/**
@@ -4633,21 +4625,20 @@ public class RaceScreen extends ScoreFormatter {
 	public String formatClock(int hours, int minutesValue, int secondsValue) {
 		String minutesText;
 		if (minutesValue < 10 && hours != 0) {
-			minutesText = new StringBuffer().append("0").append(minutesValue).toString();
+			minutesText = "0" + minutesValue;
 		} else {
-			minutesText = new StringBuffer().append("").append(minutesValue).toString();
+			minutesText = "" + minutesValue;
 		}
 		String secondsText;
 		if (secondsValue < 10) {
-			secondsText = new StringBuffer().append("0").append(secondsValue).toString();
+			secondsText = "0" + secondsValue;
 		} else {
-			secondsText = new StringBuffer().append("").append(secondsValue).toString();
+			secondsText = "" + secondsValue;
 		}
 		if (hours == 0) {
-			return new StringBuffer().append(minutesText).append(":").append(secondsText).toString();
+			return minutesText + ":" + secondsText;
 		}
-		return new StringBuffer().append("").append(hours).append(":").append(minutesText).append(":")
-				.append(secondsText).toString();
+		return "" + hours + ":" + minutesText + ":" + secondsText;
 	}
 
 	/**
