@@ -321,8 +321,8 @@ public class RaceCanvas extends GameCanvas implements CommandListener
     
     public void init(Object arg) throws Exception
     {
-        this.backCommand = new Command(this.midlet.getString(5), 2, 2);
-        this.selectCommand = new Command(this.midlet.getString(19), 4, 1);
+        this.backCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+        this.selectCommand = new Command(this.midlet.getString(19), Command.OK, 1);
         this.menuList = new List("激狂赛车", List.IMPLICIT);
         this.menuList.addCommand(this.backCommand);
         this.menuList.addCommand(this.selectCommand);
@@ -347,16 +347,16 @@ public class RaceCanvas extends GameCanvas implements CommandListener
             // Byte 1 of the settings record is the sound flag; 1 means on.
             MusicPlayer.setSoundEnabled(recordData[1] == 1);
             this.soundState = recordData[1];
-            saveCommand = new Command(this.midlet.getString(4), 4, 1);
-            returnCommand = new Command(this.midlet.getString(5), 2, 2);
-            continueCommand = new Command(this.midlet.getString(0), 1, 1);
-            startCommand = new Command(this.midlet.getString(10), 1, 2);
-            highScoresCommand = new Command(this.midlet.getString(2), 1, 5);
-            helpCommand = new Command(this.midlet.getString(1), 1, 6);
-            soundOnCommand = new Command(this.midlet.getString(14)+ this.midlet.getString(12), 1, 3);
-            soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 3);
-            aboutCommand = new Command(this.midlet.getString(11), 1, 7);
-            exitCommand = new Command(this.midlet.getString(3), 7, 8);
+            saveCommand = new Command(this.midlet.getString(4), Command.OK, 1);
+            returnCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+            continueCommand = new Command(this.midlet.getString(0), Command.SCREEN, 1);
+            startCommand = new Command(this.midlet.getString(10), Command.SCREEN, 2);
+            highScoresCommand = new Command(this.midlet.getString(2), Command.SCREEN, 5);
+            helpCommand = new Command(this.midlet.getString(1), Command.SCREEN, 6);
+            soundOnCommand = new Command(this.midlet.getString(14)+ this.midlet.getString(12), Command.SCREEN, 3);
+            soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), Command.SCREEN, 3);
+            aboutCommand = new Command(this.midlet.getString(11), Command.SCREEN, 7);
+            exitCommand = new Command(this.midlet.getString(3), Command.EXIT, 8);
         }
         // Each addCommand places the command by priority, so the order of these calls does not set
         // the menu order.

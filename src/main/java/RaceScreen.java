@@ -1418,7 +1418,6 @@ public class RaceScreen extends ScoreFormatter {
 				int faceWidth = faceIcons.getWidth() / 5;
 				int faceHeight = faceIcons.getHeight();
 				int arrowWidth = arrowImage.getWidth() >> 1;
-				arrowImage.getHeight();
 				int faceY = headerHeight / 3;
 				// Face positions are in 1/128 screen width relative to centre. 16384 is a full
 				// screen width to the right, off-screen.
@@ -2119,7 +2118,6 @@ public class RaceScreen extends ScoreFormatter {
 	 * end with the last two lines filling the box.
 	 */
 	public void drawText(Graphics graphics, int top, boolean fromTop) {
-		graphics.getFont();
 		int y = top;
 		graphics.setClip(0, top, screenWidth, textBoxHeight);
 		if (this.lineCount <= visibleLines) {
@@ -2127,10 +2125,9 @@ public class RaceScreen extends ScoreFormatter {
 				y += (textBoxHeight - this.lineCount * fontHeight) / 2;
 			}
 		} else {
-			int count = this.lineCount;
 			int scrolled = 0;
 			if (scrollDuration != 0) {
-				scrolled = fontHeight * count * scrollTime / scrollDuration;
+				scrolled = fontHeight * this.lineCount * scrollTime / scrollDuration;
 			}
 			y = y - scrolled + fontHeight * visibleLines;
 		}
@@ -3642,7 +3639,6 @@ public class RaceScreen extends ScoreFormatter {
 			}
 			for (int index = 0; index < 4; index++) {
 				if (index < 3 || unlockedTracks == 4) {
-					GameMIDlet.getExtraString(5);
 					if (index < unlockedTracks) {
 						trackList.append(" " + GameMIDlet.getExtraString(index + 1),
 								Image.createImage(trackIcons[index]));
@@ -4525,9 +4521,8 @@ public class RaceScreen extends ScoreFormatter {
 		}
 		this.context = (RaceConfig) context;
 		mapProfile = new int[screenWidth];
-		// Command types 2 and 4 are BACK and OK.
-		backCommand = new Command(GameMIDlet.getExtraString(13), 2, 2);
-		selectCommand = new Command(midlet.getString(19), 4, 1);
+		backCommand = new Command(GameMIDlet.getExtraString(13), Command.BACK, 2);
+		selectCommand = new Command(midlet.getString(19), Command.OK, 1);
 		leftHillHeight = new int[2];
 		rightHillHeight = new int[2];
 		leftHillPos = new int[2];
