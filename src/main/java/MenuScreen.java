@@ -86,8 +86,8 @@ public class MenuScreen extends TitleScreen {
 		{
 			if (selectedIndex == -1)
 			{
-				// Continue goes through continueCommand. TitleScreen turns that into pendingAction 2,
-				// so finishWithAction calls setNewGame(false).
+				// Continue goes through continueCommand. TitleScreen turns that into pendingAction
+				// 2, so finishWithAction calls setNewGame(false).
 				super.commandAction(continueCommand, null);
 			} else if (selectedIndex == 0)
 			{

@@ -3632,7 +3632,7 @@ public class RaceScreen extends ScoreFormatter {
 	 */
 	private void createTrackList() {
 		trackList = null;
-		trackList = new List(GameMIDlet.getExtraString(0), 3);
+		trackList = new List(GameMIDlet.getExtraString(0), List.IMPLICIT);
 		try {
 			if (trackIcons == null) {
 				initTrackIcons();
